@@ -71,6 +71,14 @@ public class LoginConfig {
         return "up".equals(status) && !nativeEntranceDisabled;
     }
 
+    /**
+     * @return entry_control 未配置为 web 时允许使用游戏盒登录
+     */
+    public boolean isLoginAppEnabled() {
+        Map<String, String> extra = OperateCenter.getInstance().getConfig().getExtra();
+        return extra == null || !"web".equalsIgnoreCase(extra.get("entry_control"));
+    }
+
     public HttpRequest getRequester() {
         return requester;
     }

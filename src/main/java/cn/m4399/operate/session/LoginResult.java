@@ -28,7 +28,7 @@ public class LoginResult extends SDKResult {
      * have been initialised.
      */
     public LoginResult(int code, int messageId) {
-        super(code, ResourceUtils.getString(messageId));
+        super(code, ResourceUtils.getStringById(messageId));
     }
 
     /**

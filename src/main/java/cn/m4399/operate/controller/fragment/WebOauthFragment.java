@@ -126,7 +126,7 @@ public class WebOauthFragment extends WebViewFragment {
 
   @Override
   public void loadPage() {
-    baseWebView.load(buildLoginUrl());
+    baseWebView.loadUrl(buildLoginUrl());
   }
 
   @Override

@@ -85,7 +85,7 @@ public class WebRegisterFragment extends WebViewFragment {
 
     @Override
     public void loadPage() {
-        webView.load(buildRegisterUrl());
+        baseWebView.loadUrl(buildRegisterUrl());
     }
 
     @Override

@@ -1,0 +1,6 @@
+package com.rensaria.micro.widget;
+
+import android.webkit.WebChromeClient;
+
+public class H5WebChromeClient extends WebChromeClient {
+}
