@@ -291,7 +291,7 @@ public class OperateCenterTest {
     }
 
     @Test
-    public void webPageBackButtonGoesBackAndHides() throws Exception {
+    public void webPageBackButtonGoesBackAndCloseButtonCancels() throws Exception {
         init();
         OperateCenter.getInstance().login(game, listener);
         OpeHostActivity host = startHost();
@@ -302,5 +302,9 @@ public class OperateCenterTest {
         back.performClick();
         assertEquals(1, shadowOf(webView(host)).getGoBackInvocations());
         assertEquals(View.GONE, back.getVisibility());
+
+        host.findViewById(R.id.navigation_btn).performClick();
+        assertEquals("用户取消登录", results.get(0).getResultMsg());
+        assertTrue(host.isFinishing());
     }
 }

@@ -2,7 +2,6 @@ package com.rensaria.micro;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -29,8 +28,7 @@ public class StartMainActivity {
             System.out.println("  JS interface: " + name + " -> " + shadow.getJavascriptInterface(name).getClass().getName());
         }
         System.out.println("  user agent:   " + webView.getSettings().getUserAgentString());
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.awaitConfig();
         System.out.println("  login config: " + (SdkContext.getInstance().getSession().isResultReady() ? "loaded" : "not loaded"));
     }
 }
