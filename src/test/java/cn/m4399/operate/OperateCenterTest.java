@@ -266,7 +266,9 @@ public class OperateCenterTest {
         host = startHost();
         setNetwork(true);
         host.findViewById(R.id.webview_network_error).performClick();
-        assertTrue(shown(host) instanceof RequestConfigFragment);
+        // back to the config page, which fetches the config and then opens the register page
+        awaitConfig();
+        assertTrue(shown(host) instanceof WebRegisterFragment);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class MainActivityTest {
         activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         shadow = shadowOf(webView);
+        TestSupport.awaitConfig();
     }
 
     private static void idleFor(long millis) {
@@ -103,7 +104,6 @@ public class MainActivityTest {
 
     @Test
     public void pageLoginSetsUserCookiesAndReloadsGame() throws Exception {
-        TestSupport.awaitConfig();
         webView.loadUrl("https://h5game.example/shop.html");
         loginInterface().login();
         OpeHostActivity host = TestSupport.startHost();
