@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 
 import java.util.Map;
 
@@ -82,10 +81,10 @@ public class OperateConfig {
 
         private boolean fullScreen = true;
         /**
-         * Stays ORIENTATION_UNDEFINED unless setOrientation receives one of the four accepted
-         * values.
+         * Stays SCREEN_ORIENTATION_UNSPECIFIED unless setOrientation receives one of the four
+         * accepted values.
          */
-        private int orientation = Configuration.ORIENTATION_UNDEFINED;
+        private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         private OperateConfig config;
 
         private String clientId;

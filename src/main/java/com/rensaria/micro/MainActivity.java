@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements WebGameCallback {
         LogUtil.info("webview.getUrl == " + webView.getUrl());
         LogUtil.info("webview.getOriginalUrl == " + webView.getOriginalUrl());
 
-        if (!webView.getOriginalUrl().equals(gameUrl)) {
+        if (!gameUrl.equals(webView.getOriginalUrl())) {
             if (webView.canGoBack()) {
                 webView.loadUrl(gameUrl);
                 return;

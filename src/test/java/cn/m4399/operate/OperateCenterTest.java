@@ -207,6 +207,7 @@ public class OperateCenterTest {
         assertTrue(shown(host) instanceof WebRegisterFragment);
         String page = shadowOf(webView(host)).getLastLoadedUrl();
         assertTrue(page, page.contains("&response_type=TOKEN&auth_action=REGISTER&show_topbar=false&css=dark"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.getRequestedOrientation());
         String redirect = submitForm(page, "carol", "pw");
         client(host).shouldOverrideUrlLoading(webView(host), redirect);
         assertEquals(1, results.get(0).getResultCode());
@@ -228,7 +229,7 @@ public class OperateCenterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(box, filter);
         init();
 
-        int[] answers = {Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_OK};
+        int[] answers = {Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_OK, Activity.RESULT_FIRST_USER};
         for (int i = 0; i < answers.length; i++) {
             OperateCenter.getInstance().login(game, listener);
             OpeHostActivity host = startHost();
@@ -245,6 +246,23 @@ public class OperateCenterTest {
         assertEquals("游戏盒授权未完成", results.get(1).getResultMsg());
         assertEquals(259, results.get(2).getResultCode());
         assertEquals("游戏盒未返回登录结果", results.get(2).getResultMsg());
+        assertEquals(259, results.get(3).getResultCode());
+        assertEquals("游戏盒授权未完成", results.get(3).getResultMsg());
+    }
+
+    @Test
+    public void hostWithoutSchemaClosesOnBackAndRegisterPageBuildsUrlWithoutServerOne() throws Exception {
+        failHosts("login-alt.example,login.example");
+        init();
+        OpeHostActivity host = Robolectric.buildActivity(OpeHostActivity.class).setup().get();
+        host.onBackPressed();
+        assertTrue(host.isFinishing());
+
+        host = Robolectric.buildActivity(OpeHostActivity.class).setup().get();
+        host.showFragment(new WebRegisterFragment(), 0);
+        assertTrue(shown(host) instanceof WebRegisterFragment);
+        assertTrue(shadowOf(webView(host)).getLastLoadedUrl().startsWith(
+                "https://extlogin.example:8443/oauth2/authorize.do?client_id=client-7&"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import cn.m4399.common.model.SDKResult;
@@ -158,6 +159,16 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backBeforeFirstPageAsksToPressAgain() throws Exception {
+        // a real WebView has no original URL until its first page commits
+        Field originalUrl = ShadowWebView.class.getDeclaredField("originalUrl");
+        originalUrl.setAccessible(true);
+        originalUrl.set(shadow, null);
+        activity.onBackPressed();
+        assertEquals("再按一次退出游戏", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -136,10 +136,9 @@ public class HttpRequest {
                     conn.setRequestMethod(method);
                 }
                 conn.setUseCaches(false);
-                conn.setDoOutput(true);
                 byte[] entityBytes = null;
                 // A body is written only when params is non-empty. Null or empty params send no
-                // body.
+                // body, and output stays off so that a GET is not turned into a POST.
                 if ((params != null) && (!params.isEmpty())) {
                     StringBuffer paramsStrings = encodeParams(params, "utf-8");
                     entityBytes = paramsStrings.toString().getBytes();
@@ -151,6 +150,7 @@ public class HttpRequest {
                             "application/x-www-form-urlencoded");
                     conn.setRequestProperty("Content-Length",
                             String.valueOf(entityBytes.length));
+                    conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     os.write(entityBytes);
                 }
@@ -172,8 +172,7 @@ public class HttpRequest {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                // A cancel that arrives after this check is not seen, so the callback may still be
-                // posted.
+                // A cancel that arrives after this check is seen again on the main thread below.
                 if (canceled) {
                     return;
                 }
@@ -181,6 +180,9 @@ public class HttpRequest {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (canceled) {
+                            return;
+                        }
                         if (result != null) {
                             listener.onSuccess(result);
                         } else {

@@ -39,12 +39,12 @@ public class NetUtils {
         try {
             decodedPath = URLDecoder.decode(url, "UTF-8");
 
-            // name is used as a regex and matches as a suffix too: "id" also matches inside
+            // name is used as a regex and must start the parameter: "id" does not match inside
             // "uid=5". The first occurrence wins.
-            Pattern p = Pattern.compile(name + "=([^&]*)(&|$)");
+            Pattern p = Pattern.compile("(^|[?&#])" + name + "=([^&]*)(&|$)");
             Matcher m = p.matcher(decodedPath);
             if (m.find()) {
-                return m.group(1);
+                return m.group(2);
             } else {
                 return null;
             }

@@ -166,9 +166,8 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentN
 
   @Override
   public void onBackPressed() {
-    // Dereferences currentFragment without a check, so back is only valid after a fragment has
-    // been shown.
-    if (!currentFragment.isCancelable()) {
+    // With no fragment shown yet, back closes the activity.
+    if (currentFragment != null && !currentFragment.isCancelable()) {
       return;
     }
     BaseFragment visibleFragment = (BaseFragment) getVisibleFragment();

@@ -123,12 +123,13 @@ public class GboxOauthFragment extends BaseFragment {
     }
 
     LoginResult result;
-    // A null intent is treated as a protocol error (259). Result codes other than OK or CANCELED
-    // keep the default success result of 2.
+    // A null intent is treated as a protocol error (259). Result codes other than OK count as no
+    // result (259), like CANCELED.
     if (data != null) {
       result = new LoginResult(2, ResourceUtils.getStringId("m4399loginsdk_login_success_gbox"));
       switch (resultCode) {
         case Activity.RESULT_CANCELED:
+        default:
           result = new LoginResult(259, ResourceUtils.getStringId("m4399loginsdk_login_failure_gbox_oauth_no_result"));
           break;
         case Activity.RESULT_OK:

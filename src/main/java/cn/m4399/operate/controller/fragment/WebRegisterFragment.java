@@ -31,7 +31,8 @@ public class WebRegisterFragment extends WebViewFragment {
         final String appName = "TOKEN";
         final String operateType = "REGISTER";
 
-        String url = String.format(config.getLoginUrl(),
+        String loginUrl = config.getLoginUrl();
+        String url = String.format(loginUrl != null ? loginUrl : config.buildAuthorizeUrl(),
                 opConfig.getClientID(), opConfig.getRedirectUrl(), appName,
                 operateType);
         Map extras = opConfig.getExtra();
