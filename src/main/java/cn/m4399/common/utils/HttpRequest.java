@@ -157,7 +157,7 @@ public class HttpRequest {
                 conn.connect();
                 // Only HTTP 200 with a JSON object body yields a result. Other codes, or bodies
                 // that are not JSON, lead to onFailure.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     byte[] datas = readStream(in);
                     String responseStr = "";

@@ -66,7 +66,7 @@ public class OpeHostActivity extends BaseActivity {
         return LoginAppChecker.isLoginAppAvailable() ? new GboxOauthFragment() : new WebOauthFragment();
     }
     // Any other code fails fast, so new schema values must be added here.
-    throw new IllegalArgumentException("Unexpected schmea value: " + schema.getCode());
+    throw new IllegalArgumentException("Unexpected schema value: " + schema.getCode());
   }
 
   @Override
@@ -86,7 +86,7 @@ public class OpeHostActivity extends BaseActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     super.onCreate(savedInstanceState);
     // Runs only above API 27.
-    if (Build.VERSION.SDK_INT > 27) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
       disableHiddenApiWarning();
     }
   }

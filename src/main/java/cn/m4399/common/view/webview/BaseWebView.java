@@ -86,7 +86,7 @@ public class BaseWebView extends RelativeLayout {
                 OperateCenter.getInstance().getConfig().getClientID() + " 4399android";
         settings.setUserAgentString(ua);
         // Mixed content mode exists only from API 21.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);// 混合内容采用兼容模式
         }
         try {

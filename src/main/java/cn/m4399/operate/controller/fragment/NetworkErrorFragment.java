@@ -158,7 +158,7 @@ public class NetworkErrorFragment extends BaseFragment {
    */
   private void openNetworkSettings(Fragment target) {
     // Above API 10, the general settings screen opens; older versions open wireless settings.
-    if (Build.VERSION.SDK_INT > 10) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
       // 3.0 以上跳转到设置界面
       target.startActivity(new Intent(Settings.ACTION_SETTINGS));
     } else {
