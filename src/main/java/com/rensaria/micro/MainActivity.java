@@ -116,8 +116,8 @@ public class MainActivity extends Activity implements WebGameCallback {
         settings.setSupportZoom(false);
 
         //加入当平台区分。
-        String useAgent = settings.getUserAgentString();
-        settings.setUserAgentString(useAgent + " 4399H5BoxContainer");
+        String userAgent = settings.getUserAgentString();
+        settings.setUserAgentString(userAgent + " 4399H5BoxContainer");
 
         // 5.0混合模式问题
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -39,10 +39,10 @@ public class HttpRequest {
         void onFailure();
     }
 
-    public HttpRequest(String url_s, HttpCallback listener) {
+    public HttpRequest(String urlString, HttpCallback listener) {
         this.method = "GET";
         this.listener = listener;
-        thread = new RequestThread(url_s);
+        thread = new RequestThread(urlString);
         thread.start();
     }
 
@@ -63,15 +63,15 @@ public class HttpRequest {
      * stream.
      */
     private byte[] readStream(InputStream inStream) throws Exception {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = -1;
         while ((len = inStream.read(buffer)) != -1) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        outSteam.close();
+        outStream.close();
         inStream.close();
-        return outSteam.toByteArray();
+        return outStream.toByteArray();
     }
 
     /**
@@ -101,30 +101,30 @@ public class HttpRequest {
      * The thread starts before the constructor returns, so every field it reads must be assigned
      * above.
      */
-    public HttpRequest(String url_s, String method, Map<String, String> params,
+    public HttpRequest(String urlString, String method, Map<String, String> params,
                        HttpCallback listener) {
         this.method = method;
         this.params = params;
         this.listener = listener;
-        thread = new RequestThread(url_s);
+        thread = new RequestThread(urlString);
         thread.start();
     }
 
     public class RequestThread extends Thread {
-        String url_s;
+        String urlString;
         URL url = null;
         HttpURLConnection conn = null;
         JSONObject result = null;
 
-        public RequestThread(String url_st) {
-            url_s = url_st;
+        public RequestThread(String urlString) {
+            this.urlString = urlString;
         }
 
         @Override
         public void run() {
             super.run();
             try {
-                url = new URL(url_s);
+                url = new URL(urlString);
 
                 conn = (HttpURLConnection) url.openConnection();
                 // Connect and read each time out after 6 seconds. A timeout ends in onFailure.
@@ -164,8 +164,8 @@ public class HttpRequest {
                     responseStr = new String(datas, "UTF-8");
                     result = new JSONObject(responseStr);
                 }
-            } catch (SocketTimeoutException e1) {
-                e1.printStackTrace();
+            } catch (SocketTimeoutException e) {
+                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -31,8 +31,8 @@ public class ResourceUtils {
         return getResourceId(drawableName, "drawable");
     }
 
-    public static int getViewId(String IdName) {
-        return getResourceId(IdName, "id");
+    public static int getViewId(String idName) {
+        return getResourceId(idName, "id");
     }
 
     public static int getIntegerId(String integerName) {
@@ -51,8 +51,8 @@ public class ResourceUtils {
      * Behaves the same as getStringByKey. An unknown name resolves to id 0, and getString then
      * throws Resources.NotFoundException.
      */
-    public static String getStringByName(String stringId) {
-        return context.getString(getStringId(stringId));
+    public static String getStringByName(String stringName) {
+        return context.getString(getStringId(stringName));
     }
 
     public static int getStyleId(String styleName) {

@@ -104,8 +104,8 @@ public class BaseWebView extends RelativeLayout {
             // dispatched to the WebView instead.
             Method method = WebView.class.getMethod("emulateShiftHeld");
             method.invoke(webView);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             KeyEvent shiftPressEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
             shiftPressEvent.dispatch(webView, getKeyDispatcherState(), webView);

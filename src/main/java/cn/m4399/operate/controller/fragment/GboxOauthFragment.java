@@ -36,11 +36,11 @@ public class GboxOauthFragment extends BaseFragment {
     // A failure to start the intent, for example when no app handles the action, shows a toast and
     // drops the progress dialog instead of crashing.
     try {
-      String gameId = OperateCenter.getInstance().getConfig().getClientID();
+      String clientId = OperateCenter.getInstance().getConfig().getClientID();
       Intent intent = new Intent("com.m4399.gamecenter.action.OAUTH");
       // The same client ID is sent under both extra names.
-      intent.putExtra("client_id", gameId);
-      intent.putExtra("game_id", gameId);
+      intent.putExtra("client_id", clientId);
+      intent.putExtra("game_id", clientId);
       target.startActivityForResult(intent, 0);
     } catch (Exception e) {
       ToastUtils.showToast(getActivity().getApplicationContext(), ResourceUtils.getStringByName("m4399loginsdk_gbox_failure"));

@@ -28,7 +28,6 @@ public class NetworkErrorFragment extends BaseFragment {
   private Toast toast;
   private NetworkErrorView errorView;
   private int errorType = 1;
-  private Bundle arguments2;
 
   /**
    * 刷新状态：代理错误、网络恢复或网络异常。
@@ -49,11 +48,11 @@ public class NetworkErrorFragment extends BaseFragment {
   private void returnToPrevious() {
     // 有网络，返回到之前的界面：可能是 WebView，也可以是登录入口页面。
     if (parentFragment instanceof WebViewFragment) {
-      parentFragment.setArguments(arguments2);
+      parentFragment.setArguments(arguments);
       navigator.showFragment((BaseFragment) parentFragment, 0);
     } else {
       RequestConfigFragment fragment = new RequestConfigFragment();
-      fragment.setArguments(arguments2);
+      fragment.setArguments(arguments);
       navigator.showFragment(fragment, 0);
     }
   }
@@ -142,12 +141,12 @@ public class NetworkErrorFragment extends BaseFragment {
 
   @Override
   protected void initData() {
-    arguments2 = getArguments();
-    if (arguments2 != null) {
-      errorType = arguments2.getInt("error_type", 1);
+    arguments = getArguments();
+    if (arguments != null) {
+      errorType = arguments.getInt("error_type", 1);
       // This assumes that when arguments exist they carry a "schema"; a missing extra throws a
       // NullPointerException here.
-      schema = ((Schema) arguments2.getSerializable("schema")).getCode();
+      schema = ((Schema) arguments.getSerializable("schema")).getCode();
     }
   }
 

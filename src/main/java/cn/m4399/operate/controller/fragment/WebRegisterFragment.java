@@ -28,12 +28,12 @@ public class WebRegisterFragment extends WebViewFragment {
         LoginConfig config = SdkContext.getInstance().getSession();
         OperateConfig opConfig = OperateCenter.getInstance().getConfig();
 
-        final String appName = "TOKEN";
+        final String responseType = "TOKEN";
         final String operateType = "REGISTER";
 
         String loginUrl = config.getLoginUrl();
         String url = String.format(loginUrl != null ? loginUrl : config.buildAuthorizeUrl(),
-                opConfig.getClientID(), opConfig.getRedirectUrl(), appName,
+                opConfig.getClientID(), opConfig.getRedirectUrl(), responseType,
                 operateType);
         Map extras = opConfig.getExtra();
         // 设置登录辅助信息
