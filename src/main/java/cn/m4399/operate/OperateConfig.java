@@ -19,14 +19,8 @@ public class OperateConfig {
 
     private Map<String, String> extra;
 
-    /**
-     * The first fullScreen assignment is overwritten by the parameter, so the value from the
-     * Builder is the one kept.
-     */
     private OperateConfig(int orientation, String clientId, String redirectUrl, String gameId,
             boolean fullScreen, Map<String, String> extra) {
-        super();
-        this.fullScreen = true;
         this.orientation = orientation;
         this.clientId = clientId;
         this.redirectUrl = redirectUrl;

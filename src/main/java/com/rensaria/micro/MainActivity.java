@@ -79,8 +79,8 @@ public class MainActivity extends Activity implements WebGameCallback {
     }
 
     private void initViews() {
-        splashImageView = (ImageView) findViewById(R.id.iv_splash);
-        webView = (WebView) findViewById(R.id.webView);
+        splashImageView = findViewById(R.id.iv_splash);
+        webView = findViewById(R.id.webView);
 
         setUpWebView();
     }

@@ -160,8 +160,7 @@ public class HttpRequest {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     byte[] datas = readStream(in);
-                    String responseStr = "";
-                    responseStr = new String(datas, "UTF-8");
+                    String responseStr = new String(datas, "UTF-8");
                     result = new JSONObject(responseStr);
                 }
             } catch (SocketTimeoutException e) {

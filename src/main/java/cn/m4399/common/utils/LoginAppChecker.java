@@ -36,8 +36,7 @@ public class LoginAppChecker {
     public static boolean isLoginAppAvailable() {
         // The session flag is read only when a matching activity exists, because &&
         // short-circuits.
-        boolean support = isOauthIntentResolvable()
+        return isOauthIntentResolvable()
                 && SdkContext.getInstance().getSession().isLoginAppEnabled();
-        return support;
     }
 }

@@ -14,11 +14,7 @@ import cn.m4399.operate.session.SdkContext;
 public class RegisterLauncher implements ActionHandler<SDKResult> {
     @Override
     public void handle(Action<SDKResult> action, ActionParams<SDKResult> params) {
-        // The cast has no later use, but it throws if this handler is attached to an Action that
-        // is not a RegisterTask.
-        RegisterTask instance = (RegisterTask) action;
         startHostActivity();
-
     }
 
     /**

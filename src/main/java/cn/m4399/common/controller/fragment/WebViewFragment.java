@@ -56,7 +56,7 @@ public abstract class WebViewFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(ResourceUtils.getLayoutId("m4399loginsdk_fragment_webview"), container, false);
 
-    NavigationBarView navigationBar = (NavigationBarView) rootView.findViewById(ResourceUtils.getViewId("webview_navigation_bar"));
+    NavigationBarView navigationBar = rootView.findViewById(ResourceUtils.getViewId("webview_navigation_bar"));
     navigationBar.setTitle(title);
     navigationBar.setListener(
             new NavigationBarView.BackClickListener() {
@@ -68,7 +68,7 @@ public abstract class WebViewFragment extends BaseFragment {
               }
             });
 
-    baseWebView = (BaseWebView) rootView.findViewById(ResourceUtils.getViewId("webview_base"));
+    baseWebView = rootView.findViewById(ResourceUtils.getViewId("webview_base"));
     baseWebView.getWebView().setWebViewClient(
             new InterceptWebViewClient() {
               @Override

@@ -136,8 +136,8 @@ public class BaseWebView extends RelativeLayout {
     private void initView(Context context, AttributeSet attrs) {
         RelativeLayout mainView = (RelativeLayout) LayoutInflater.from(context)
                 .inflate(ResourceUtils.getLayoutId("m4399loginsdk_view_base_webview"), this);
-        webView = (WebView) mainView.findViewById(ResourceUtils.getViewId("webview_base_page"));
-        backButton = (ImageView) mainView.findViewById(ResourceUtils.getViewId("webview_back_btn"));
+        webView = mainView.findViewById(ResourceUtils.getViewId("webview_base_page"));
+        backButton = mainView.findViewById(ResourceUtils.getViewId("webview_back_btn"));
 
         setupWebSettings();
         setupBackButton();

@@ -46,8 +46,7 @@ public abstract class InterceptWebViewClient extends WebViewClient {
         if (interceptors != null) {
             for (Map.Entry<String, PageInterceptor> entry : interceptors.entrySet()) {
                 if (url.contains(entry.getKey())) {
-                    PageInterceptor interceptor = (PageInterceptor) entry
-                            .getValue();
+                    PageInterceptor interceptor = entry.getValue();
                     if (interceptor != null) {
                         interceptor.onIntercept(view, url);
                         matchedKey = entry.getKey();
@@ -99,8 +98,7 @@ public abstract class InterceptWebViewClient extends WebViewClient {
         if (interceptors != null) {
             for (Map.Entry<String, PageInterceptor> entry : interceptors.entrySet()) {
                 if (url.contains(entry.getKey())) {
-                    PageInterceptor interceptor = (PageInterceptor) entry
-                            .getValue();
+                    PageInterceptor interceptor = entry.getValue();
                     if (interceptor != null) {
                         interceptor.onIntercept(view, url);
                         matchedKey = entry.getKey();

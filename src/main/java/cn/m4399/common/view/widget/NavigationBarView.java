@@ -39,9 +39,9 @@ public class NavigationBarView extends LinearLayout {
         // so the lookups below search that attached tree.
         View view = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("m4399loginsdk_view_navigation_bar"), this);
 
-        titleView = (TextView) view.findViewById(ResourceUtils.getViewId("navigation_title"));
+        titleView = view.findViewById(ResourceUtils.getViewId("navigation_title"));
 
-        Button backButton = (Button) view.findViewById(ResourceUtils.getViewId("navigation_btn"));
+        Button backButton = view.findViewById(ResourceUtils.getViewId("navigation_btn"));
         backButton.setText(ResourceUtils.getStringByKey("m4399loginsdk_close"));
         backButton.setOnClickListener(new OnClickListener() {
             @Override

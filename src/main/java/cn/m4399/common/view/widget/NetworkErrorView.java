@@ -35,9 +35,9 @@ public class NetworkErrorView extends LinearLayout {
         View view = LayoutInflater.from(context).inflate(
                 ResourceUtils.getLayoutId("m4399loginsdk_view_network_error"), this);
 
-        bkImage = (ImageView) view.findViewById(ResourceUtils.getViewId("check_network_bkimg"));
-        infoText = (TextView) view.findViewById(ResourceUtils.getViewId("check_network_info"));
-        checkButton = (Button) view.findViewById(ResourceUtils.getViewId("check_network_btn"));
+        bkImage = view.findViewById(ResourceUtils.getViewId("check_network_bkimg"));
+        infoText = view.findViewById(ResourceUtils.getViewId("check_network_info"));
+        checkButton = view.findViewById(ResourceUtils.getViewId("check_network_btn"));
     }
 
     /**

@@ -77,7 +77,7 @@ public class GboxOauthFragment extends BaseFragment {
         progressDialog = new Dialog(getActivity(), ResourceUtils.getStyleId("m4399ActivityStyle"));
         progressDialog.setContentView(ResourceUtils.getLayoutId("m4399loginsdk_com_dialog_progress_no_nav"));
         progressDialog.show();
-        final ImageView ring = (ImageView) progressDialog.findViewById(ResourceUtils.getViewId("com_pgd_ring"));
+        final ImageView ring = progressDialog.findViewById(ResourceUtils.getViewId("com_pgd_ring"));
         // The animation starts on pre-draw because the drawable cannot run before it is attached;
         // the listener is never removed, so start() is called on every frame.
         ring.getViewTreeObserver()

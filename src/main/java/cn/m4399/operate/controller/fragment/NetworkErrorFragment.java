@@ -73,7 +73,7 @@ public class NetworkErrorFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(ResourceUtils.getLayoutId("m4399loginsdk_fragment_network_error"), container, false);
 
-    NavigationBarView navigationBar = (NavigationBarView) rootView.findViewById(ResourceUtils.getViewId("webview_navigation_bar"));
+    NavigationBarView navigationBar = rootView.findViewById(ResourceUtils.getViewId("webview_navigation_bar"));
     navigationBar.setTitle(ResourceUtils.getStringByKey("m4399loginsdk_login_network_error"));
     navigationBar.setListener(
             new NavigationBarView.BackClickListener() {
@@ -84,7 +84,7 @@ public class NetworkErrorFragment extends BaseFragment {
                 }
               }
             });
-    errorView = (NetworkErrorView) rootView.findViewById(ResourceUtils.getViewId("webview_network_error"));
+    errorView = rootView.findViewById(ResourceUtils.getViewId("webview_network_error"));
     errorView.setCheckBtnListener(
             new View.OnClickListener() {
               @Override

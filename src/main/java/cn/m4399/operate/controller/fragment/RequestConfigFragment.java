@@ -115,7 +115,7 @@ public class RequestConfigFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
     rootView = inflater.inflate(ResourceUtils.getLayoutId("m4399loginsdk_com_dialog_progress"), container, false);
 
-    progressRing = (ImageView) rootView.findViewById(ResourceUtils.getViewId("com_pgd_ring"));
+    progressRing = rootView.findViewById(ResourceUtils.getViewId("com_pgd_ring"));
     progressRing.getViewTreeObserver()
             .addOnPreDrawListener(
                     new ViewTreeObserver.OnPreDrawListener() {
@@ -133,7 +133,7 @@ public class RequestConfigFragment extends BaseFragment {
     // Forces the window to full size even under the dialog theme.
     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-    NavigationBarView navigationBarView = (NavigationBarView) rootView.findViewById(ResourceUtils.getViewId("webview_navigation_bar"));
+    NavigationBarView navigationBarView = rootView.findViewById(ResourceUtils.getViewId("webview_navigation_bar"));
     navigationBarView.setListener(
             new NavigationBarView.BackClickListener() {
               @Override

@@ -35,10 +35,10 @@ public class WebRegisterFragment extends WebViewFragment {
         String url = String.format(loginUrl != null ? loginUrl : config.buildAuthorizeUrl(),
                 opConfig.getClientID(), opConfig.getRedirectUrl(), responseType,
                 operateType);
-        Map extras = opConfig.getExtra();
+        Map<String, String> extras = opConfig.getExtra();
         // 设置登录辅助信息
-        if (null != extras && !TextUtils.isEmpty((CharSequence) extras.get("css_control"))) {
-            url = url + "&css=" + (String) extras.get("css_control");
+        if (null != extras && !TextUtils.isEmpty(extras.get("css_control"))) {
+            url = url + "&css=" + extras.get("css_control");
         }
         return url.replace("|", "%7C");
     }
